@@ -1,0 +1,17 @@
+package com.wellato.cms;
+
+public final class R
+{
+  private R()
+  {
+  }
+
+  public static final class string
+  {
+    public static final int app_name = 2131689534;
+
+    private string()
+    {
+    }
+  }
+}
