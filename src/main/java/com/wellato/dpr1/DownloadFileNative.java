@@ -79,6 +79,7 @@ public class DownloadFileNative {
                 // and by cancelDownload.
                 while(isDownloading) {
                     DownloadManager.Query q = new DownloadManager.Query();
+                    q.setFilterById(downloadId);
                     Cursor cursor = downloadManager.query(q);
                     cursor.moveToFirst();
 

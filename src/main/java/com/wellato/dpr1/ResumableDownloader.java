@@ -70,8 +70,8 @@ public class ResumableDownloader {
     private static long enqueue;
     private Context context = null;
     /**
-     * The polling loop in downloadFolio runs while this is true; only a successful or paused
-     * download sets it to false.
+     * The polling loop in downloadFolio runs while this is true; each folio download sets it to
+     * true, and only a successful or paused download sets it to false.
      */
     private static boolean downloading = true;
     private static File zipFile;
@@ -577,6 +577,7 @@ public class ResumableDownloader {
             desitinationDir.mkdirs();
         }
         status = DOWNLOADING;
+        downloading = true;
         dm = (DownloadManager) this.context.getSystemService(Context.DOWNLOAD_SERVICE);
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(urlCont));
         request.setDestinationUri(Uri.fromFile(zipFile));

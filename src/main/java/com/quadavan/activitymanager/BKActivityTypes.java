@@ -1,0 +1,5 @@
+package com.quadavan.activitymanager;
+
+public enum BKActivityTypes {
+    ACTIVITY_SURVEY
+}
