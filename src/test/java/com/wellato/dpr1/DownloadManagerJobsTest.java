@@ -2,6 +2,7 @@ package com.wellato.dpr1;
 
 import static com.solvavo.testing.ScriptRuntime.waitFor;
 import static com.solvavo.testing.ScriptRuntime.zip;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,11 +12,13 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Environment;
+import android.util.Base64;
 
 import com.solvavo.testing.ScriptRuntime;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,6 +47,7 @@ public class DownloadManagerJobsTest {
 	public void downloadUsingDMExtractsMagloftZipThenCompletes() throws Exception {
 		ScriptRuntime.Callback callback = new ScriptRuntime.Callback();
 		new DownloadWrapper("c1", "2", callback).startDownloadUsingDM("http://127.0.0.1/magloft/c1.zip", "c1.zip");
+		assertEquals(Uri.parse("http://127.0.0.1/magloft/c1.zip"), shadowOf(dm.getRequest(0)).getUri());
 		assertEquals(Uri.fromFile(new File(downloads, "c1.zip")), shadowOf(dm.getRequest(0)).getDestination());
 
 		zip(new File(downloads, "c1.zip"), "page1.html", "P1", "img/cover.png", "IMG");
@@ -104,7 +108,7 @@ public class DownloadManagerJobsTest {
 		Files.write(pdf.toPath(), bytes);
 		ScriptRuntime.Callback callback = new ScriptRuntime.Callback();
 		new DownloadWrapper("c1", "0", callback).getPDFBase64(pdf.getPath());
-		org.junit.Assert.assertArrayEquals(bytes, android.util.Base64.decode((String) callback.last().get(0), 0));
+		assertArrayEquals(bytes, Base64.decode((String) callback.last().get(0), Base64.DEFAULT));
 	}
 
 	@Test
@@ -114,7 +118,7 @@ public class DownloadManagerJobsTest {
 		ScriptRuntime.Callback callback = new ScriptRuntime.Callback();
 		new UnzipFolio().unzipFile("issue1", callback);
 		waitFor("Done", () -> callback.has("Done"));
-		assertEquals(java.util.Arrays.asList(1), callback.calls.get(callback.calls.size() - 2));
+		assertEquals(Arrays.asList(1), callback.calls.get(callback.calls.size() - 2));
 		assertEquals("A", Files.readString(new File(storage, "Acme/issue1/a.txt").toPath()));
 		assertFalse(new File(storage, "Acme/issue10/evil.txt").exists());
 		assertFalse(new File(storage, "Acme/issue1/b.txt").exists());

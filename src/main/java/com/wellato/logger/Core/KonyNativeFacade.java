@@ -14,7 +14,7 @@ public class KonyNativeFacade {
 	private int indirectionLevel = 0;
 
 	/**
-	 * The second argument is the logger's configuration; null keeps the defaults.
+	 * Nothing is configured through the second argument; its only caller passes null.
 	 */
 	public KonyNativeFacade(String tag, Object config) {
 		this.tag = tag;
