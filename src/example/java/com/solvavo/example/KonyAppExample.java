@@ -6,11 +6,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.solvavo.android.KonyMain;
 import com.solvavo.ffi.N_LocationSettings;
 import com.solvavo.ffi.N_Settings;
 import com.solvavo.ffi.N_androidHpub;
 import com.solvavo.libintf.Library;
+import com.solvavo.testing.ScriptRuntime;
 import com.solvavo.vm.Function;
 
 import java.io.File;
@@ -29,7 +29,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -60,7 +59,7 @@ public class KonyAppExample {
 		for (Library plugin : new Library[] { new N_Settings(), new N_LocationSettings(), new N_androidHpub() }) {
 			plugins.put(plugin.getNameSpace(), plugin);
 		}
-		Robolectric.buildActivity(KonyMain.class).setup();
+		ScriptRuntime.start();
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		File storage = Environment.getExternalStorageDirectory();
 		for (String name : split(System.getProperty("files", ""), ",")) {
@@ -100,8 +99,7 @@ public class KonyAppExample {
 			if (parts.length == 3) {
 				params.add(printer);
 			}
-			int index = Arrays.asList(plugin.getMethods()).indexOf(parts[parts.length - 1]);
-			return plugin.execute(index, params.toArray());
+			return ScriptRuntime.call(plugin, parts[parts.length - 1], params.toArray());
 		}
 		int dot = name.lastIndexOf('.');
 		Class<?> type = Class.forName(name.substring(0, dot));

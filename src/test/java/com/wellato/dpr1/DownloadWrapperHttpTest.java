@@ -30,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 /** DownloadWrapper.startDownload and stopDownload against a loopback HTTP server. */
 @RunWith(RobolectricTestRunner.class)
@@ -120,7 +121,7 @@ public class DownloadWrapperHttpTest {
 		new DownloadWrapper("c1", "0", callback).startDownload("http://127.0.0.1:" + port + "/a.pdf", "a.pdf");
 		waitFor("ONERROR", () -> callback.calls.contains(status("ONERROR", 0, "ERROR", true)));
 		Thread.sleep(300);
-		waitFor("the task to end", () -> true);
+		ShadowLooper.idleMainLooper();
 		assertFalse(callback.has("ONCOMPLETE"));
 	}
 }
