@@ -50,6 +50,12 @@ public class SurveyOptionsAdapter extends BaseAdapter implements OnClickListener
         // When the question type has a last-row input, the final option row shows its extra view.
         showLastRow = SurveyUtils.hasLastRowInput(question.getQuestionType());
         SurveyUtils.isSingleChoice(question.getQuestionType());
+        // Options already selected count towards the multi-choice answer.
+        for (SurveyOption option : question.getOptions()) {
+            if (option.isSelected()) {
+                selectedCount++;
+            }
+        }
     }
 
     /**

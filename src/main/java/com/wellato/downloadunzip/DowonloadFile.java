@@ -51,30 +51,35 @@ public class DowonloadFile {
 		request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
 		// This id is what the polling thread filters its query on.
 		enqueue = dm.enqueue(request);
+		downloading = true;
 
 		// Polls the download and reports its progress in percent.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
-				// Polls with no pause until the status reads successful, and reports progress on
-				// every pass.
+				// Polls with no pause until the status reads successful or failed, or the download
+				// is removed, and reports progress on every pass.
 				while (downloading) {
 					DownloadManager.Query q = new DownloadManager.Query();
 					q.setFilterById(enqueue);
 					Cursor cursor = dm.query(q);
-					cursor.moveToFirst();
+					if (!cursor.moveToFirst()) {
+						cursor.close();
+						break;
+					}
 					bytes_downloaded = cursor.getInt(cursor
 							.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
 					bytes_total = cursor.getInt(cursor
 							.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
-					if (cursor.getInt(cursor
-							.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
+					int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
+					if (status == DownloadManager.STATUS_SUCCESSFUL || status == DownloadManager.STATUS_FAILED) {
 						downloading = false;
 					}
 
 					// The 100l makes the product a long, so files over about 21 MB don't overflow
-					// int. Integer division truncates, e.g. 2500 of 10000 bytes gives 25.
-					final double dl_progress = (bytes_downloaded * 100l) / (bytes_total);
+					// int. Integer division truncates, e.g. 2500 of 10000 bytes gives 25. While the
+					// total is not known yet (0) the progress is 0.
+					final double dl_progress = bytes_total > 0 ? (bytes_downloaded * 100l) / (bytes_total) : 0;
 
 					try{
 						// Progress reaches the script callback as a plain number string.
@@ -104,6 +109,7 @@ public class DowonloadFile {
                     try {
                         zipf = new ZipFile(zipFile);
                         file_size = zipf.size();
+                        zipf.close();
                         try{
                             DowonloadFile.callback.execute(new Object[]{"filesize:"+file_size});
                         }catch (Exception e){
@@ -112,6 +118,8 @@ public class DowonloadFile {
 
                     }catch (Exception e){
                     }
+                    // Each call registers its own receiver, so each one ends with its download.
+                    context.unregisterReceiver(this);
                 }
 			}
 		};

@@ -95,9 +95,10 @@ public class UnzipFile {
 				}
 			} catch (Exception e) {
 				// Any failure ends extraction early. Files already written stay, and onPostExecute
-				// still reports "Done".
+				// reports "Error" in place of "Done".
 				Log.e(TAG, e.getMessage());
 				e.printStackTrace();
+				return -1;
 			} finally {
 				try {
 					zis.close();
@@ -115,7 +116,7 @@ public class UnzipFile {
 			super.onPostExecute(size);
 			try{
 				Log.d(TAG, "********* extrcted done");
-				callback.execute(new Object[]{"Done"});
+				callback.execute(new Object[]{size < 0 ? "Error" : "Done"});
 			}catch (Exception e){
 				e.printStackTrace();
 			}

@@ -75,13 +75,16 @@ public class DownloadFileNative {
         Thread downloadThread = new Thread(new Runnable() {
             @Override
             public void run() {
-                // The loop polls without sleeping. The flag is cleared on SUCCESSFUL, on PAUSED
-                // and by cancelDownload.
+                // The loop polls without sleeping. The flag is cleared on SUCCESSFUL, on PAUSED,
+                // on FAILED and by cancelDownload; a removed download ends the loop too.
                 while(isDownloading) {
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(downloadId);
                     Cursor cursor = downloadManager.query(q);
-                    cursor.moveToFirst();
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
 
                     int status = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS));
                     bytesDownloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
@@ -117,8 +120,8 @@ public class DownloadFileNative {
                         case DownloadManager.STATUS_RUNNING:{
 
                             // Long arithmetic keeps bytesDownloaded*100 from overflowing int. For
-                            // example, 1,500,000 of 3,000,000 bytes gives 50.
-                            int progress = (int)((bytesDownloaded*100L)/bytesInTotal);
+                            // example, 1,500,000 of 3,000,000 bytes gives 50; an unknown total gives 0.
+                            int progress = bytesInTotal > 0 ? (int)((bytesDownloaded*100L)/bytesInTotal) : 0;
 
                             if(updater != null){
                                 updater.inProgress(new Message(progress, "PROGRESS"));
@@ -139,7 +142,10 @@ public class DownloadFileNative {
                             break;
 
                         case DownloadManager.STATUS_FAILED: {
-
+                            if(updater != null){
+                                updater.onError(new Message(0, "ERROR"));
+                            }
+                            isDownloading = false;
                         }
                         break;
                     }
@@ -154,8 +160,8 @@ public class DownloadFileNative {
 
     /**
      * Reads Downloads/<cid>.zip, whatever path was given to downloadFile, and writes each file
-     * entry under Downloads/<cid>/. Errors while unpacking are only logged, and onComplete is
-     * still sent afterwards.
+     * entry under Downloads/<cid>/. An error while unpacking is sent to onError; DownloadWrapper
+     * then drops the onComplete that follows.
      */
     public void extractZipFile()
     {
@@ -185,30 +191,37 @@ public class DownloadFileNative {
                     // Entry names may contain subfolders, so parent directories are created before
                     // the file is opened.
                     File file = new File(destinationDir + File.separator, zipEntry.getName());
-                    if(!new File(file.getParent()).exists()) {
-                        new File(file.getParent()).mkdirs();
-                    }
                     // The canonical form resolves ".." segments, so an entry such as "../x" ends
                     // up outside destinationDir. The exception ends the whole extraction, and
                     // later entries are not written.
                     String canonicalPath = file.getCanonicalPath();
-                    // Reject entries that would be written outside the destination directory
-                    if (!canonicalPath.startsWith(destinationDir.getCanonicalPath())) {
+                    // Reject entries that would be written outside the destination directory; the
+                    // separator keeps a sibling such as Downloads/<cid>x from passing.
+                    if (!canonicalPath.startsWith(destinationDir.getCanonicalPath() + File.separator)) {
                         throw new FileNotFoundException("Failed to ensure directory: " + destinationDir.getCanonicalPath());
+                    }
+                    if(!new File(file.getParent()).exists()) {
+                        new File(file.getParent()).mkdirs();
                     }
                     FileOutputStream fileoutputstream = new FileOutputStream(file);
                     // read returns data of the current entry only, and -1 at its end, so each file
                     // receives exactly its entry's bytes.
-                    while ((count = inputStream.read(buffer)) > 0) {
-                        fileoutputstream.write(buffer, 0, count);
+                    try {
+                        while ((count = inputStream.read(buffer)) > 0) {
+                            fileoutputstream.write(buffer, 0, count);
+                        }
+                    } finally {
+                        fileoutputstream.close();
                     }
-                    fileoutputstream.close();
                 }
             }
             catch (Exception e1)
             {
                 Log.d(TAG, "EXCEPTION: e1 - " + e1.getMessage());
                 e1.printStackTrace();
+                if(updater != null){
+                    updater.onError(new Message(0, "ERROR"));
+                }
             }
             finally
             {

@@ -98,8 +98,9 @@ public class DownloadHelperNative {
         // isFolio is applied before the status check, so it is set even when no download starts.
         downloader.setIsFolio(isFolio);
         int dwStatus = downloader.getStatus();
-        // status 0: a download is already running
-        if (dwStatus != 0) {
+        // status 0: a download is already running. A paused task that is still unwinding is
+        // waited for, as in the overload below.
+        if (asytaskFinished && dwStatus != 0) {
             filename = _file;
             startDownload();
         }
@@ -128,10 +129,10 @@ public class DownloadHelperNative {
             // only a running download (status 0) is paused (status 2)
             if (downloader.getStatus() == 0) {
                 // Status changes before the cancel, so getStatus no longer reports 0 once this
-                // returns. asytaskFinished stays false until onCancelled runs on the main thread.
+                // returns. A task still running keeps asytaskFinished false until onCancelled runs
+                // on the main thread; a folio task has already returned and is not cancelled.
                 downloader.setStatus(2);
-                asyncTask.cancel(true);
-                asytaskFinished = false;
+                asytaskFinished = !asyncTask.cancel(true);
                 Log.d(TAG, "DownloadHelperNative.handlePauseDownload() ---> Download task cancelled.");
             }
         } else {

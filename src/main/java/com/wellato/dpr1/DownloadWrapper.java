@@ -26,8 +26,8 @@ public class DownloadWrapper implements DownloadUpdater{
     private DownloadFileNative downloadFileDM = null;
     private String selectedIndex = null;
     /**
-     * Selects which downloader stopDownload addresses. It is set by startDownloadUsingDM and never
-     * cleared.
+     * Selects which downloader stopDownload addresses: set by startDownloadUsingDM, cleared by
+     * startDownload.
      */
     private boolean isDownloadViaDM = false;
     /**
@@ -51,6 +51,7 @@ public class DownloadWrapper implements DownloadUpdater{
     public void startDownload(String _url, String _filename){
         Log.d(TAG, "DownloadWrapper.startDownload() ---> START");
         isError = false;
+        isDownloadViaDM = false;
         // init reports the stored progress through inProgress before any download starts.
         downloadHelper.init(getContext(), _url, this, this.cid);
         // _filename becomes the target name in the directory init chose. Nothing starts while a

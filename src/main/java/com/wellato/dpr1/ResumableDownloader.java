@@ -55,8 +55,8 @@ public class ResumableDownloader {
     /** The Constant ERROR. */
     public static final int ERROR = 3;
 
-    /* the download status. */
-    private int status = -1;
+    /* the download status; volatile, since a pause sets it from another thread. */
+    private volatile int status = -1;
 
     // states
     /** The states. */
@@ -71,7 +71,7 @@ public class ResumableDownloader {
     private Context context = null;
     /**
      * The polling loop in downloadFolio runs while this is true; each folio download sets it to
-     * true, and only a successful or paused download sets it to false.
+     * true, and a successful, paused or failed download sets it to false.
      */
     private static boolean downloading = true;
     private static File zipFile;
@@ -219,6 +219,10 @@ public class ResumableDownloader {
         // this line.
         resultListener.progressUpdate(new Message("ResponseCode: " + urlConn.getResponseCode() + "; file length:"
                 + fileLength + "\nResponseMessage: " + urlConn.getResponseMessage()));
+        // A server that ignores the range answers 200 with the whole body, which replaces the file.
+        if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            startNewDownload = true;
+        }
 
         BufferedInputStream httpStream = new BufferedInputStream(urlConn.getInputStream(), BUFFER_SIZE);
         int numRead = 0;
@@ -249,19 +253,23 @@ public class ResumableDownloader {
             // start reading in the data
             while (this.status == DOWNLOADING) {
                 numRead = httpStream.read(buffer);
-                if (numRead == -1)
+                if (numRead == -1) {
+                    // Without a content length (-1) the end of the stream completes the download.
+                    if (this.fileLength < 0)
+                        this.status = COMPLETE;
                     break;
+                }
                 // add the number of bytes read to the process length
                 proccess_length = proccess_length + numRead;
                 // write the bytes into the file output stream
                 fos.write(buffer, 0, numRead);
 
-                // send the process length to the caller thread/activity
-                resultListener.progressUpdate(new Message((int) ((proccess_length * 100) / this.fileLength)));
+                // send the process length to the caller thread/activity; 0 while the length is unknown
+                resultListener.progressUpdate(new Message(this.fileLength > 0 ? (int) ((proccess_length * 100) / this.fileLength) : 0));
                 // check if download is finished
                 if (proccess_length == this.fileLength) {
-                    // Completion is only detected when the counted bytes equal the content length;
-                    // if the stream ends first, the loop exits with status still DOWNLOADING.
+                    // With a content length, completion is only detected when the counted bytes equal
+                    // it; if the stream ends first, the loop exits with status still DOWNLOADING.
                     proccess_length = 0;
                     this.status = COMPLETE;
                     break;
@@ -309,6 +317,10 @@ public class ResumableDownloader {
         // Sends the request; the Range header must already be set by now.
         resultListener.progressUpdate(new Message("ResponseCode: " + urlConn.getResponseCode() + "; file length:"
                 + fileLength + "\nResponseMessage: " + urlConn.getResponseMessage()));
+        // A server that ignores the range answers 200 with the whole body, which replaces the file.
+        if (urlConn.getResponseCode() == HttpURLConnection.HTTP_OK) {
+            startNewDownload = true;
+        }
 
         BufferedInputStream httpStream = new BufferedInputStream(urlConn.getInputStream(), BUFFER_SIZE);
 
@@ -357,8 +369,12 @@ public class ResumableDownloader {
             while (this.status == DOWNLOADING) {
 
                 numRead = httpStream.read(buffer);
-                if (numRead == -1)
+                if (numRead == -1) {
+                    // Without a content length (-1) the end of the stream completes the download.
+                    if (this.fileLength < 0)
+                        this.status = COMPLETE;
                     break;
+                }
                 // add the number of bytes read to the process length
                 proccess_length = proccess_length + numRead;
 
@@ -369,7 +385,7 @@ public class ResumableDownloader {
                 fos.write(buffer, 0, numRead);
                 Log.d(TAG, "ResumableDownloader.downloadFileHttps() ---> writing the data to stream");
                 // send the process length to the caller thread/activity
-                resultListener.progressUpdate(new Message((int) ((proccess_length * 100) / this.fileLength)));
+                resultListener.progressUpdate(new Message(this.fileLength > 0 ? (int) ((proccess_length * 100) / this.fileLength) : 0));
 
 
 
@@ -515,10 +531,9 @@ public class ResumableDownloader {
             urlConn.setReadTimeout(timeout);
             urlConn.setConnectTimeout(timeout);
         } catch (Exception e) {
-
+            throw new IOException(e);
         }
 
-        // Any exception above is swallowed; the result is null when opening the connection failed.
         return urlConn;
 
     }
@@ -546,7 +561,8 @@ public class ResumableDownloader {
             HttpURLConnection urlConn = (HttpURLConnection) new URL(urlCont).openConnection();
             // set the url connection properties
             urlConn.setDoInput(true);
-            urlConn.setDoOutput(true);
+            // No request body: on Android, output mode turns a GET into a POST.
+            urlConn.setDoOutput(false);
             urlConn.setRequestMethod("GET");
             urlConn.setRequestProperty("Content-Type", "application/x-www.form-urlencoded");
             // The read timeout is 100 times the connect timeout: 9000 ms to connect, 900000 ms (15
@@ -558,10 +574,8 @@ public class ResumableDownloader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            throw new IOException(e);
         }
-
-        // Reached only after an exception, which has already been printed.
-        return null;
 
     }
 
@@ -594,12 +608,16 @@ public class ResumableDownloader {
                     DownloadManager.Query q = new DownloadManager.Query();
                     q.setFilterById(enqueue);
                     Cursor cursor = dm.query(q);
-                    cursor.moveToFirst();
+                    // a download removed from the list ends the polling
+                    if (!cursor.moveToFirst()) {
+                        cursor.close();
+                        break;
+                    }
                     bytes_downloaded = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
                     bytes_total = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES));
                     int dl_progress = 0;
-                    // Only success and pause stop polling; failed and pending just update status
-                    // and polling continues.
+                    // Success, pause and failure stop polling; pending just updates status and
+                    // polling continues.
                     if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                         status = COMPLETE;
                         downloading = false;
@@ -608,12 +626,14 @@ public class ResumableDownloader {
                         downloading = false;
                     } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
                         status = ERROR;
+                        downloading = false;
                     } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_PENDING) {
                         status = PAUSE;
                     } else if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_RUNNING) {
                         // 100L keeps the product in long, since 30,000,000 * 100 already exceeds
-                        // Integer.MAX_VALUE. For example, 2,500,000 of 10,000,000 bytes gives 25.
-                        dl_progress = (int) ((bytes_downloaded * 100L) / bytes_total);
+                        // Integer.MAX_VALUE. For example, 2,500,000 of 10,000,000 bytes gives 25; an
+                        // unknown total gives 0.
+                        dl_progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
                         // Only multiples of 5 are reported, and because polling repeats, the same
                         // value can be sent several times.
                         if (dl_progress % 5 == 0) {

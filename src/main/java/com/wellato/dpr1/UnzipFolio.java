@@ -94,9 +94,10 @@ public class UnzipFolio {
                 }
             } catch (Exception e) {
                 // Any failure, including the path check, stops extraction. Files already written
-                // stay, and onPostExecute still sends "Done".
+                // stay, and onPostExecute sends "Error" in place of "Done".
                 Log.e(TAG, e.getMessage());
                 e.printStackTrace();
+                return -1;
             } finally {
                 // CLOSE THE STREAM
                 try {
@@ -118,7 +119,7 @@ public class UnzipFolio {
 
             try {
                 Log.d(TAG, "********* extrcted done");
-                callback.execute(new Object[] { "Done" });
+                callback.execute(new Object[] { result < 0 ? "Error" : "Done" });
             } catch (Exception e) {
                 e.printStackTrace();
             }

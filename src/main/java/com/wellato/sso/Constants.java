@@ -10,4 +10,6 @@ public class Constants {
 	public static final String KEY_APP_GUID = "deviceID";
 	public static final String SSO_APP_INSTALLED_ACTION="com.wellato.ssoappinstalled";
 	public static final String SSO_PACKAGE_ADDED_ACTION="android.intent.action.PACKAGE_ADDED";
+	// Signature permission a receiving app must hold to be sent the token.
+	public static final String SSO_PERMISSION = "com.wellato.sso.permission.SSO_TOKEN";
 }

@@ -73,7 +73,8 @@ public class SSOHelper {
 	}
 
 	/**
-	 * Send a broadcast to all apps that contain the broadcast receiver
+	 * Send a broadcast to all apps that contain the broadcast receiver and hold
+	 * the signature permission
 	 * 
 	 * @param context
 	 * @param token
@@ -111,7 +112,7 @@ public class SSOHelper {
 			intent.setComponent(new ComponentName(receiverInfo.activityInfo.packageName, receiverInfo.activityInfo.name));
 			intent.setPackage(Constants.SSO_PACKAGE);
 			intent.setFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);
-			context.sendBroadcast(intent);
+			context.sendBroadcast(intent, Constants.SSO_PERMISSION);
 		}
 		SSOLogger.logInfo("Token broadcasted successful");
 		return true;

@@ -25,6 +25,8 @@ class SSOHelperUtils {
 		try {
 			writer = new OutputStreamWriter(context.openFileOutput(key, Context.MODE_PRIVATE));
 			writer.write(data);
+			// Flushed here so that a failed write is thrown, not only logged by the close below.
+			writer.flush();
 		} finally {
 			if (writer != null) {
 				try {
@@ -56,8 +58,12 @@ class SSOHelperUtils {
 			String receiveString = "";
 			StringBuilder stringBuilder = new StringBuilder();
 
-			while ((receiveString = bufferedReader.readLine()) != null) {
-				stringBuilder.append(receiveString);
+			try {
+				while ((receiveString = bufferedReader.readLine()) != null) {
+					stringBuilder.append(receiveString);
+				}
+			} finally {
+				bufferedReader.close();
 			}
 
 			ret = stringBuilder.toString();

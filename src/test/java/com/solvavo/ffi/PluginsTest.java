@@ -60,7 +60,7 @@ public class PluginsTest {
 	}
 
 	@Test
-	public void hpubUnzipExtractsDownloadsZipAndSkipsEntriesOutsideTarget() throws Exception {
+	public void hpubUnzipExtractsDownloadsZipSkipsEntriesOutsideTargetAndReportsMissingZip() throws Exception {
 		File downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 		zip(new File(downloads, "book.zip"), "a.txt", "A", "../evil.txt", "E", "sub/b.txt", "B");
 		Library unzipFile = new N_androidHpub().getClasses()[0];
@@ -76,5 +76,10 @@ public class PluginsTest {
 		assertEquals("A", Files.readString(new File(downloads, "book/a.txt").toPath()));
 		assertEquals("B", Files.readString(new File(downloads, "book/sub/b.txt").toPath()));
 		assertFalse(new File(downloads, "evil.txt").exists());
+
+		ScriptRuntime.Callback missing = new ScriptRuntime.Callback();
+		call(unzipFile, "unzip", instance, "nobook", missing);
+		waitFor("Error", () -> missing.has("Error"));
+		assertFalse(missing.has("Done"));
 	}
 }

@@ -19,6 +19,8 @@ import com.solvavo.testing.ScriptRuntime;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -26,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDownloadManager;
+import org.robolectric.shadows.ShadowLooper;
 
 /** The DownloadManager jobs; the test plays the download service by setting each request's status. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,6 +58,29 @@ public class DownloadManagerJobsTest {
 		waitFor("ONCOMPLETE", () -> callback.has("ONCOMPLETE"));
 		assertEquals("P1", Files.readString(new File(downloads, "c1/page1.html").toPath()));
 		assertEquals("IMG", Files.readString(new File(downloads, "c1/img/cover.png").toPath()));
+	}
+
+	@Test
+	public void downloadUsingDMRejectsEntryInSiblingFolderAsError() throws Exception {
+		ScriptRuntime.Callback callback = new ScriptRuntime.Callback();
+		new DownloadWrapper("c1", "2", callback).startDownloadUsingDM("http://127.0.0.1/magloft/c1.zip", "c1.zip");
+		zip(new File(downloads, "c1.zip"), "../c1x/evil.txt", "E");
+		finish(0, DownloadManager.STATUS_SUCCESSFUL);
+		waitFor("ONERROR", () -> callback.has("ONERROR"));
+		ShadowLooper.idleMainLooper();
+		assertFalse(callback.has("ONCOMPLETE"));
+		assertFalse(new File(downloads, "c1x").exists());
+	}
+
+	@Test
+	public void downloadUsingDMReportsProgressBeforeSizeIsKnownThenFailure() {
+		ScriptRuntime.Callback callback = new ScriptRuntime.Callback();
+		new DownloadWrapper("c1", "0", callback).startDownloadUsingDM("http://127.0.0.1/c1.pdf", "c1.pdf");
+		finish(0, DownloadManager.STATUS_RUNNING);
+		waitFor("INPROGRESS", () -> callback.has("INPROGRESS"));
+		finish(0, DownloadManager.STATUS_FAILED);
+		waitFor("ONERROR", () -> callback.has("ONERROR"));
+		assertEquals(Arrays.asList("INPROGRESS", 0, "PROGRESS", "c1", "0", false), callback.calls.get(0));
 	}
 
 	@Test
@@ -99,6 +125,20 @@ public class DownloadManagerJobsTest {
 			waitFor("COMPLETE", () -> downloader.getStatus() == ResumableDownloader.COMPLETE);
 			Thread.sleep(100);
 		}
+
+		// progress while the size is unknown, then a failure ends the polling
+		List<Message> progress = new CopyOnWriteArrayList<>();
+		ResumableDownloader downloader = new ResumableDownloader("", ResumableDownloader.PAUSE);
+		downloader.setContext(RuntimeEnvironment.getApplication());
+		downloader.setIsFolio(true);
+		downloader.downloadFile("http://127.0.0.1/f.mp4", new File(dataDir, "folio3").getPath(), progress::add);
+		finish(3, DownloadManager.STATUS_RUNNING);
+		waitFor("progress", () -> !progress.isEmpty());
+		finish(3, DownloadManager.STATUS_FAILED);
+		waitFor("ERROR", () -> downloader.getStatus() == ResumableDownloader.ERROR);
+		finish(3, DownloadManager.STATUS_SUCCESSFUL);
+		Thread.sleep(100);
+		assertEquals(ResumableDownloader.ERROR, downloader.getStatus());
 	}
 
 	@Test
@@ -112,12 +152,13 @@ public class DownloadManagerJobsTest {
 	}
 
 	@Test
-	public void unzipFolioExtractsIntoAcmeAndStopsAtEntryOutsideTarget() throws Exception {
+	public void unzipFolioExtractsIntoAcmeAndStopsWithErrorAtEntryOutsideTarget() throws Exception {
 		File storage = Environment.getExternalStorageDirectory();
 		zip(new File(storage, "issue1.zip"), "a.txt", "A", "../issue10/evil.txt", "E", "b.txt", "B");
 		ScriptRuntime.Callback callback = new ScriptRuntime.Callback();
 		new UnzipFolio().unzipFile("issue1", callback);
-		waitFor("Done", () -> callback.has("Done"));
+		waitFor("Error", () -> callback.has("Error"));
+		assertFalse(callback.has("Done"));
 		assertEquals(Arrays.asList(1), callback.calls.get(callback.calls.size() - 2));
 		assertEquals("A", Files.readString(new File(storage, "Acme/issue1/a.txt").toPath()));
 		assertFalse(new File(storage, "Acme/issue10/evil.txt").exists());

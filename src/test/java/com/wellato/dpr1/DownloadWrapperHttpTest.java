@@ -38,8 +38,10 @@ public class DownloadWrapperHttpTest {
 	private final byte[] content = new byte[64 * 1024];
 	private final List<String> ranges = new CopyOnWriteArrayList<>();
 	private volatile CountDownLatch stall = new CountDownLatch(0);
+	private volatile boolean ignoreRange, noLength;
 	private HttpServer server;
 	private String url;
+	private File file;
 	private final ScriptRuntime.Callback callback = new ScriptRuntime.Callback();
 
 	@Before
@@ -51,6 +53,7 @@ public class DownloadWrapperHttpTest {
 		server.start();
 		url = "http://127.0.0.1:" + server.getAddress().getPort() + "/issue.pdf";
 		ScriptRuntime.start();
+		file = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "issue.pdf");
 	}
 
 	@After
@@ -62,9 +65,10 @@ public class DownloadWrapperHttpTest {
 	private void serve(HttpExchange exchange) throws IOException {
 		String range = exchange.getRequestHeaders().getFirst("Range");
 		ranges.add(String.valueOf(range));
+		range = ignoreRange ? null : range;
 		int from = range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
 		exchange.getResponseHeaders().set("Last-Modified", "Wed, 01 Jan 2025 00:00:00 GMT");
-		exchange.sendResponseHeaders(range == null ? 200 : 206, content.length - from);
+		exchange.sendResponseHeaders(range == null ? 200 : 206, noLength ? 0 : content.length - from);
 		try (OutputStream body = exchange.getResponseBody()) {
 			int half = from + (content.length - from) / 2;
 			body.write(content, from, half - from);
@@ -88,12 +92,19 @@ public class DownloadWrapperHttpTest {
 		assertEquals(status("INPROGRESS", 0, null, false), callback.calls.get(0));
 		assertTrue(callback.calls.contains(status("INPROGRESS", 100, "PROGRESS", false)));
 		assertEquals(status("ONCOMPLETE", 100, "COMPLETED", false), callback.last());
-		File file = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "issue.pdf");
 		assertArrayEquals(content, Files.readAllBytes(file.toPath()));
 	}
 
 	@Test
-	public void stopDownloadPausesAndStartDownloadResumesWithRange() throws Exception {
+	public void downloadWithoutContentLengthReportsNoNegativeProgress() throws Exception {
+		noLength = true;
+		new DownloadWrapper("c1", "0", callback).startDownload(url, "issue.pdf");
+		waitFor("ONCOMPLETE", () -> callback.has("ONCOMPLETE"));
+		assertTrue(callback.calls.stream().allMatch(c -> (Integer) c.get(1) >= 0));
+		assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+	}
+
+	private DownloadWrapper pauseHalfway() {
 		stall = new CountDownLatch(1);
 		DownloadWrapper wrapper = new DownloadWrapper("c1", "0", callback);
 		wrapper.startDownload(url, "issue.pdf");
@@ -102,14 +113,42 @@ public class DownloadWrapperHttpTest {
 		stall.countDown();
 		waitFor("ONPAUSE", () -> callback.has("ONPAUSE"));
 		assertEquals(status("ONPAUSE", 0, "PAUSED", false), callback.last());
-		File file = new File(RuntimeEnvironment.getApplication().getApplicationInfo().dataDir, "issue.pdf");
-		long partial = file.length();
-		assertTrue(partial > 0 && partial < content.length);
+		assertTrue(file.length() > 0 && file.length() < content.length);
+		return wrapper;
+	}
 
+	@Test
+	public void stopDownloadPausesAndStartDownloadResumesWithRange() throws Exception {
+		DownloadWrapper wrapper = pauseHalfway();
+		long partial = file.length();
 		wrapper.startDownload(url, "issue.pdf");
 		waitFor("ONCOMPLETE", () -> callback.has("ONCOMPLETE"));
 		assertEquals("bytes=" + partial + "-", ranges.get(ranges.size() - 1));
 		assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void resumeFromServerIgnoringRangeRewritesWholeFile() throws Exception {
+		DownloadWrapper wrapper = pauseHalfway();
+		ignoreRange = true;
+		wrapper.startDownload(url, "issue.pdf");
+		waitFor("ONCOMPLETE", () -> callback.has("ONCOMPLETE"));
+		assertArrayEquals(content, Files.readAllBytes(file.toPath()));
+	}
+
+	@Test
+	public void folioFlagOverloadWaitsForPausedTaskToUnwind() throws Exception {
+		stall = new CountDownLatch(1);
+		DownloadHelperNative helper = new DownloadHelperNative();
+		helper.init(RuntimeEnvironment.getApplication(), url, new DownloadWrapper("c1", "0", callback), "c1");
+		helper.handleResumeDownload("issue.pdf", false);
+		waitFor("progress", () -> callback.calls.stream().anyMatch(c -> (Integer) c.get(1) > 0));
+		helper.handlePauseDownload();
+		helper.handleResumeDownload("issue.pdf", false);
+		Thread.sleep(300);
+		stall.countDown();
+		waitFor("ONPAUSE", () -> callback.has("ONPAUSE"));
+		assertEquals(2, ranges.size());
 	}
 
 	@Test

@@ -6,11 +6,16 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageInfo;
 
 import com.solvavo.testing.ScriptRuntime;
 import com.wellato.logger.Constants.LogLevel;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -48,6 +53,25 @@ public class SSOTest {
 		assertTrue(SSOHelper.deleteToken("session"));
 		ShadowLooper.idleMainLooper();
 		assertEquals("", SSOHelper.getToken("session"));
+	}
+
+	@Test
+	public void tokenIsNotSentToAppWithoutThePermission() throws Exception {
+		PackageInfo other = new PackageInfo();
+		other.packageName = "com.other.app";
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(other);
+		List<Intent> received = new ArrayList<>();
+		RuntimeEnvironment.getApplication().createPackageContext(other.packageName, 0).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				received.add(intent);
+			}
+		}, new IntentFilter(Constants.SSO_BROADCAST_ACTION));
+
+		assertTrue(SSOHelper.insertToken("secret", "session"));
+		ShadowLooper.idleMainLooper();
+		assertEquals("secret", SSOHelper.getToken("session"));
+		assertTrue(received.isEmpty());
 	}
 
 	@Test

@@ -83,6 +83,8 @@ public class UnzipFile{
         } catch (Exception ex) {
             Log.e(TAG,ex.getMessage());
             ex.printStackTrace();
+            // onPostExecute reports the failure in place of "Done"
+            return -1;
         } finally {
             try {
 
@@ -101,7 +103,7 @@ public class UnzipFile{
 			super.onPostExecute(result);
 			try {
                 Log.d(TAG, "********* extrcted done");
-                callback.execute(new Object[]{"Done"});
+                callback.execute(new Object[]{result < 0 ? "Error" : "Done"});
 		                    
 			} catch (Exception e) {
 				e.printStackTrace();
