@@ -27,7 +27,7 @@ public class DowonloadFile {
 	private static int bytes_total;
 	private static long enqueue;
 	private static DownloadManager dm;
-	private static File desitinationDir;
+	private static File destinationDir;
 	private static File zipFile;
 	private static ZipFile zipf;
 	private static int file_size;
@@ -39,9 +39,9 @@ public class DowonloadFile {
 		DowonloadFile.fileName = fileName;
 		// The zip path and the AcmeDocs/<fileName> folder must match the paths UnzipFile builds.
 		zipFile= new File(Environment.getExternalStorageDirectory()+ "/"+fileName+".zip");
-		desitinationDir= new File(Environment.getExternalStorageDirectory(), "AcmeDocs/"+fileName);
-		if (!desitinationDir.exists()) {
-			desitinationDir.mkdirs();
+		destinationDir= new File(Environment.getExternalStorageDirectory(), "AcmeDocs/"+fileName);
+		if (!destinationDir.exists()) {
+			destinationDir.mkdirs();
 		}
 		DowonloadFile.callback=callback;
 		konymain=KonyMain.getActContext();

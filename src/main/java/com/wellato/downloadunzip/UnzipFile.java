@@ -21,7 +21,7 @@ import java.util.zip.ZipInputStream;
 public class UnzipFile {
 	private static final String TAG = "UnzipFile";
 	private static File zipFile;
-	private static File desitinationDir;
+	private static File destinationDir;
 	private static Function callback;
 	private static String fileName = "";
 	private static int file_size;
@@ -29,7 +29,7 @@ public class UnzipFile {
 	public void unzipFile(String fileName,Function callback) {
 		UnzipFile.fileName = fileName;
 		UnzipFile.callback=callback;
-		desitinationDir= new File(Environment.getExternalStorageDirectory(), "AcmeDocs/"+fileName);
+		destinationDir= new File(Environment.getExternalStorageDirectory(), "AcmeDocs/"+fileName);
 		zipFile= new File(Environment.getExternalStorageDirectory()+ "/"+UnzipFile.fileName+".zip");
 		// Extraction runs off the UI thread. AsyncTask delivers progress and completion on the UI
 		// thread.
@@ -38,7 +38,7 @@ public class UnzipFile {
 
 	class UnzipFileAsync extends AsyncTask<Void, Integer, Integer> {
 		private ZipInputStream zis;
-		private int per = 0;
+		private int fileCount = 0;
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -54,7 +54,7 @@ public class UnzipFile {
 				byte[] buffer = new byte[8192];
 				// The trailing separator stops a sibling folder such as AcmeDocs/abc2 from passing
 				// the prefix check for AcmeDocs/abc.
-				String destinationPath = desitinationDir.getCanonicalPath() + File.separator;
+				String destinationPath = destinationDir.getCanonicalPath() + File.separator;
 				while (true) {
 					// Get the next entry from the archive, or null if
 					// we're all done.
@@ -63,7 +63,7 @@ public class UnzipFile {
 						break;
 					// Entry names may hold ".." parts. The canonical-path check below drops any
 					// entry that resolves outside the destination.
-					File file = new File(desitinationDir, ze.getName());
+					File file = new File(destinationDir, ze.getName());
 					// Skip entries that would end up outside the destination directory.
 					if (!file.getCanonicalPath().startsWith(destinationPath))
 						continue;
@@ -78,8 +78,8 @@ public class UnzipFile {
 					if (ze.isDirectory())
 						continue;
 					// This counts files, not percent, and is published before the file is written.
-					per++;
-					publishProgress(per);
+					fileCount++;
+					publishProgress(fileCount);
 					// Write out the data.
 					FileOutputStream fileOutputStream = new FileOutputStream(
 							file);
@@ -129,8 +129,8 @@ public class UnzipFile {
 			try{
 				// Reads the field rather than values, so it reports the latest count even if
 				// updates were merged.
-				Log.d(TAG, "extrcted % --------  "+ per);
-				callback.execute(new Object[]{""+per});
+				Log.d(TAG, "extrcted % --------  "+ fileCount);
+				callback.execute(new Object[]{""+fileCount});
 			}catch (Exception e){
 				e.printStackTrace();
 			}

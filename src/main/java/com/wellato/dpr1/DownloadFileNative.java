@@ -97,15 +97,15 @@ public class DownloadFileNative {
                         case DownloadManager.STATUS_SUCCESSFUL:{
                             // With no updater the index stays 0, which is never -1, so the ZIP
                             // branch is taken and the null updater is not called on this line.
-                            int paramUrl_index = 0;
+                            int magloftIndex = 0;
                             if(updater != null){
-                                paramUrl_index = downloadUrl_file.indexOf("magloft");
+                                magloftIndex = downloadUrl_file.indexOf("magloft");
                             }
-                            int paramUrl_index_opus = downloadUrl_file.indexOf("opusb");
+                            int opusbIndex = downloadUrl_file.indexOf("opusb");
                             // The file is treated as final only when the URL contains neither
                             // marker substring. Otherwise it is taken to be the ZIP at
                             // Downloads/<cid>.zip.
-                            if(paramUrl_index == -1 && paramUrl_index_opus == -1) {
+                            if(magloftIndex == -1 && opusbIndex == -1) {
                                 Log.d(TAG, "Inside else condition of DownloadFileNative");
                                 updater.onComplete(new Message(100, "COMPLETED"));
                             }

@@ -25,7 +25,7 @@ public class DownloadHelperNative {
      * True while no AsyncTask is running. A pause sets it to false, and it becomes true again only
      * when onCancelled or onPostExecute runs.
      */
-    private boolean asytaskFinished = true;
+    private boolean asyncTaskFinished = true;
     private String urlStr = null;
     private String filename = "";
     private String fileExtension = "";
@@ -59,18 +59,18 @@ public class DownloadHelperNative {
         urlStr = _urlStr;
         updater = _updater;
         contentId = _contentId;
-        int file_url = urlStr.indexOf("magloft");
-        int file_url_opusb = urlStr.indexOf("opusb");
+        int magloftIndex = urlStr.indexOf("magloft");
+        int opusbIndex = urlStr.indexOf("opusb");
         // URLs containing either marker are saved to public Downloads, where the ZIP extraction
         // reads from. All others go to the app's private data directory.
-        if(file_url >= 0 || file_url_opusb >= 0) {
-            File file_ = Environment.getExternalStoragePublicDirectory(
+        if(magloftIndex >= 0 || opusbIndex >= 0) {
+            File downloadsDir = Environment.getExternalStoragePublicDirectory(
                     Environment.DIRECTORY_DOWNLOADS);
-            fileDir = new File(file_, "");
+            fileDir = new File(downloadsDir, "");
         }
         else {
-            String fileDir_ = _context.getApplicationInfo().dataDir;
-            fileDir = new File(fileDir_, "");
+            String dataDir = _context.getApplicationInfo().dataDir;
+            fileDir = new File(dataDir, "");
         }
         Log.d(TAG, "DownloadHelperNative ---> file dir: " + fileDir.getAbsolutePath());
         Log.d(TAG, "DownloadHelperNative ---> file dir: " + fileDir.getPath());
@@ -100,7 +100,7 @@ public class DownloadHelperNative {
         int dwStatus = downloader.getStatus();
         // status 0: a download is already running. A paused task that is still unwinding is
         // waited for, as in the overload below.
-        if (asytaskFinished && dwStatus != 0) {
+        if (asyncTaskFinished && dwStatus != 0) {
             filename = _file;
             startDownload();
         }
@@ -110,7 +110,7 @@ public class DownloadHelperNative {
         int dwStatus = downloader.getStatus();
         // Also waits for the previous task to reach onPostExecute or onCancelled, so a paused task
         // that is still unwinding is not run twice.
-        if(asytaskFinished && dwStatus != 0){
+        if(asyncTaskFinished && dwStatus != 0){
             filename = _file;
             startDownload();
         }
@@ -129,10 +129,10 @@ public class DownloadHelperNative {
             // only a running download (status 0) is paused (status 2)
             if (downloader.getStatus() == 0) {
                 // Status changes before the cancel, so getStatus no longer reports 0 once this
-                // returns. A task still running keeps asytaskFinished false until onCancelled runs
+                // returns. A task still running keeps asyncTaskFinished false until onCancelled runs
                 // on the main thread; a folio task has already returned and is not cancelled.
                 downloader.setStatus(2);
-                asytaskFinished = !asyncTask.cancel(true);
+                asyncTaskFinished = !asyncTask.cancel(true);
                 Log.d(TAG, "DownloadHelperNative.handlePauseDownload() ---> Download task cancelled.");
             }
         } else {
@@ -168,7 +168,7 @@ public class DownloadHelperNative {
     private void startDownload(){
         // Set before the task starts, so a handleResumeDownload(String) call made in the meantime
         // is ignored.
-        asytaskFinished = false;
+        asyncTaskFinished = false;
 
         asyncTask = new AsyncTask<URL, Message, ResumableDownloader>(){
             @Override
@@ -222,7 +222,7 @@ public class DownloadHelperNative {
                 // Runs after every finish that was not cancelled, including after the IO errors
                 // caught above.
                 updater.onComplete(new Message(100, "COMPLETED"));
-                asytaskFinished = true;
+                asyncTaskFinished = true;
                 updateStorage();
             }
 
@@ -231,7 +231,7 @@ public class DownloadHelperNative {
                 Log.d(TAG, "DownloadHelperNative.startDownload.onCancelled() ---> START");
                 super.onCancelled();
                 updater.onPause(new Message("PAUSED"));
-                asytaskFinished = true;
+                asyncTaskFinished = true;
                 updateStorage();
 
                 Log.d(TAG, "DownloadHelperNative.startDownload.onCancelled() ---> END");

@@ -67,9 +67,9 @@ public class DownloadWrapper implements DownloadUpdater{
     public void startDownloadUsingDM(String _url, String _filename){
         Log.d(TAG, "startDownloadUsingDM >>> fileName : " + _filename);
         isDownloadViaDM = true;
-        File fileDir_ = Environment.getExternalStoragePublicDirectory(
+        File downloadsDir = Environment.getExternalStoragePublicDirectory(
                 Environment.DIRECTORY_DOWNLOADS);
-        File fileDir = new File(fileDir_, "");
+        File fileDir = new File(downloadsDir, "");
         downloadFileDM = new DownloadFileNative(getContext(), this.cid);
         File file = new File(fileDir.getAbsolutePath(), _filename);
         // The file lands at Downloads/_filename, but extraction reads Downloads/<cid>.zip, so

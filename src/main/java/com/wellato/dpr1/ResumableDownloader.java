@@ -75,7 +75,7 @@ public class ResumableDownloader {
      */
     private static boolean downloading = true;
     private static File zipFile;
-    private static File desitinationDir;
+    private static File destinationDir;
     private static int bytes_downloaded;
     private static int bytes_total;
     private boolean isFolio = false;
@@ -586,9 +586,9 @@ public class ResumableDownloader {
     private void downloadFolio(String urlCont, String toFile, final DownloadListener resultListener) {
         // The download is written next to toFile with ".mp4" appended.
         zipFile = new File(toFile + ".mp4");
-        desitinationDir = new File("", toFile);
-        if (!desitinationDir.exists()) {
-            desitinationDir.mkdirs();
+        destinationDir = new File("", toFile);
+        if (!destinationDir.exists()) {
+            destinationDir.mkdirs();
         }
         status = DOWNLOADING;
         downloading = true;

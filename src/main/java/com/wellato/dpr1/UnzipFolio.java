@@ -22,7 +22,7 @@ import java.util.zip.ZipInputStream;
 public class UnzipFolio {
 
     private static File zipFile;
-    private static File desitinationDir;
+    private static File destinationDir;
     private static final String TAG = "UnzipFile";
     private static int file_size;
     private static String fileName = "";
@@ -33,7 +33,7 @@ public class UnzipFolio {
         UnzipFolio.callback = callback;
         // For example, name "issue1" reads issue1.zip from the storage root and writes into
         // Acme/issue1.
-        desitinationDir = new File(Environment.getExternalStorageDirectory(), "Acme/" + fileName);
+        destinationDir = new File(Environment.getExternalStorageDirectory(), "Acme/" + fileName);
         zipFile = new File(Environment.getExternalStorageDirectory() + "/" + fileName + ".zip");
         new UnzipFileAsync().execute();
 
@@ -42,7 +42,7 @@ public class UnzipFolio {
     class UnzipFileAsync extends AsyncTask<Void, Integer, Integer> {
 
         private ZipInputStream zis;
-        private int per = 0;
+        private int fileCount = 0;
 
         @Override
         protected void onPreExecute() {
@@ -63,8 +63,8 @@ public class UnzipFolio {
                     if (ze == null)
                         break;
 
-                    File file = new File(desitinationDir, ze.getName());
-                    String basePath = desitinationDir.getCanonicalPath();
+                    File file = new File(destinationDir, ze.getName());
+                    String basePath = destinationDir.getCanonicalPath();
                     String entryPath = file.getCanonicalPath();
                     // Rejects entries that resolve outside the target, such as "../x". Appending
                     // the separator keeps a base ".../issue1" from matching ".../issue10".
@@ -81,8 +81,8 @@ public class UnzipFolio {
                     }
                     // Counts extracted files, not bytes or percent; directory entries are skipped
                     // before this point.
-                    per++;
-                    publishProgress(per);
+                    fileCount++;
+                    publishProgress(fileCount);
                     FileOutputStream fout = new FileOutputStream(file);
                     try {
                         while ((count = zis.read(buffer)) != -1) {
@@ -131,8 +131,8 @@ public class UnzipFolio {
             super.onProgressUpdate(values);
 
             try {
-                Log.d(TAG, "extrcted % --------  " + per);
-                callback.execute(new Object[] { per });
+                Log.d(TAG, "extrcted % --------  " + fileCount);
+                callback.execute(new Object[] { fileCount });
             } catch (Exception e) {
                 e.printStackTrace();
             }

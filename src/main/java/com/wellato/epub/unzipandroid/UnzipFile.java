@@ -41,7 +41,7 @@ public class UnzipFile{
 	
 	class UnzipFileAsync extends AsyncTask<Void, Integer, Integer>{
 		private ZipInputStream zis;
-		private int per=0;
+		private int fileCount=0;
 
 		@Override
 		protected void onPreExecute() {
@@ -68,8 +68,8 @@ public class UnzipFile{
                     throw new FileNotFoundException("Failed to ensure directory: " + dir.getAbsolutePath());
                 if (ze.isDirectory())
                     continue;
-                per++;
-                publishProgress(per);
+                fileCount++;
+                publishProgress(fileCount);
                 FileOutputStream fout = new FileOutputStream(file);
 
                 try {
@@ -114,8 +114,8 @@ public class UnzipFile{
 		protected void onProgressUpdate(Integer... values) {
 			super.onProgressUpdate(values);
 			try {
-                Log.d(TAG, "extrcted % --------  "+per);
-				callback.execute(new Object[]{per});
+                Log.d(TAG, "extrcted % --------  "+fileCount);
+				callback.execute(new Object[]{fileCount});
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
