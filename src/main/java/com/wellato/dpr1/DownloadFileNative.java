@@ -179,8 +179,7 @@ public class DownloadFileNative {
                         new BufferedInputStream(new FileInputStream(zipFile)));
                 ZipEntry zipEntry;
                 int count;
-                int BUFFER = 8192;
-                byte[] buffer = new byte[BUFFER];
+                byte[] buffer = new byte[ResumableDownloader.BUFFER_SIZE];
                 // Directory entries are skipped because folders are created from each file's
                 // parent path.
                 while ((zipEntry = inputStream.getNextEntry()) != null)

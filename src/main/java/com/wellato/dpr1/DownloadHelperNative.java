@@ -79,7 +79,7 @@ public class DownloadHelperNative {
 
         // Last-Modified value stored by a previous download of this content
         String lastModified = settings.getString(PREFS_KEY_LASTMODIFIED+contentId, "");
-        downloader = new ResumableDownloader(lastModified, 2);
+        downloader = new ResumableDownloader(lastModified, ResumableDownloader.PAUSE);
         downloader.setContext(context);
         downloader.setContentId(contentId);
 
@@ -98,9 +98,9 @@ public class DownloadHelperNative {
         // isFolio is applied before the status check, so it is set even when no download starts.
         downloader.setIsFolio(isFolio);
         int dwStatus = downloader.getStatus();
-        // status 0: a download is already running. A paused task that is still unwinding is
+        // Nothing starts while a download is running. A paused task that is still unwinding is
         // waited for, as in the overload below.
-        if (asyncTaskFinished && dwStatus != 0) {
+        if (asyncTaskFinished && dwStatus != ResumableDownloader.DOWNLOADING) {
             filename = _file;
             startDownload();
         }
@@ -110,7 +110,7 @@ public class DownloadHelperNative {
         int dwStatus = downloader.getStatus();
         // Also waits for the previous task to reach onPostExecute or onCancelled, so a paused task
         // that is still unwinding is not run twice.
-        if(asyncTaskFinished && dwStatus != 0){
+        if(asyncTaskFinished && dwStatus != ResumableDownloader.DOWNLOADING){
             filename = _file;
             startDownload();
         }
@@ -126,12 +126,12 @@ public class DownloadHelperNative {
 
         if (downloader != null) {
             Log.d(TAG, "DownloadHelperNative.handlePauseDownload() ---> status: " + downloader.getStatus());
-            // only a running download (status 0) is paused (status 2)
-            if (downloader.getStatus() == 0) {
-                // Status changes before the cancel, so getStatus no longer reports 0 once this
-                // returns. A task still running keeps asyncTaskFinished false until onCancelled runs
-                // on the main thread; a folio task has already returned and is not cancelled.
-                downloader.setStatus(2);
+            // only a running download is paused
+            if (downloader.getStatus() == ResumableDownloader.DOWNLOADING) {
+                // Status changes before the cancel, so getStatus is PAUSE once this returns. A task
+                // still running keeps asyncTaskFinished false until onCancelled runs on the main
+                // thread; a folio task has already returned and is not cancelled.
+                downloader.setStatus(ResumableDownloader.PAUSE);
                 asyncTaskFinished = !asyncTask.cancel(true);
                 Log.d(TAG, "DownloadHelperNative.handlePauseDownload() ---> Download task cancelled.");
             }
@@ -192,17 +192,17 @@ public class DownloadHelperNative {
                     });
                 }
                 catch (FileNotFoundException e) {
-                    // onError is called from the worker thread here, and status 3 marks the
+                    // onError is called from the worker thread here, and status ERROR marks the
                     // failure. onPostExecute still follows and sends COMPLETED, but
                     // DownloadWrapper drops it once isError is set.
                     e.printStackTrace();
                     updater.onError(new Message(0, "ERROR"));
-                    downloader.setStatus(3);
+                    downloader.setStatus(ResumableDownloader.ERROR);
                     Log.d(TAG, "DownloadHelperNative.startDownload.doInBackground() ---> File not found");
                 } catch (IOException e) {
                     e.printStackTrace();
                     updater.onError(new Message(0, "ERROR"));
-                    downloader.setStatus(3);
+                    downloader.setStatus(ResumableDownloader.ERROR);
                 }
                 Log.d(TAG, "DownloadHelperNative.startDownload.doInBackground() --->END");
                 return downloader;

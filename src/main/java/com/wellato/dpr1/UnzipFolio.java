@@ -57,7 +57,7 @@ public class UnzipFolio {
                 zis = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
                 ZipEntry ze;
                 int count;
-                byte[] buffer = new byte[8192];
+                byte[] buffer = new byte[ResumableDownloader.BUFFER_SIZE];
                 while (true) {
                     ze = zis.getNextEntry();
                     if (ze == null)

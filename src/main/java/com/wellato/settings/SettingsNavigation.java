@@ -46,10 +46,10 @@ public class SettingsNavigation {
 			Intent intent = new Intent();
 			final String APP_PACKAGE = "app_package";
 			final String APP_UID = "app_uid";
-			intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
+			intent.setAction(Settings.ACTION_APP_NOTIFICATION_SETTINGS);
 			intent.putExtra(APP_PACKAGE, context.getPackageName());
 			intent.putExtra(APP_UID, context.getApplicationInfo().uid);
-			intent.putExtra("android.provider.extra.APP_PACKAGE", context.getPackageName());
+			intent.putExtra(Settings.EXTRA_APP_PACKAGE, context.getPackageName());
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			context.startActivity(intent);
 		} catch (Exception ex) {
