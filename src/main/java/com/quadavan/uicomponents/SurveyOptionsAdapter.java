@@ -49,7 +49,6 @@ public class SurveyOptionsAdapter extends BaseAdapter implements OnClickListener
         this.optionConfig = optionConfig;
         // When the question type has a last-row input, the final option row shows its extra view.
         showLastRow = SurveyUtils.hasLastRowInput(question.getQuestionType());
-        SurveyUtils.isSingleChoice(question.getQuestionType());
         // Options already selected count towards the multi-choice answer.
         for (SurveyOption option : question.getOptions()) {
             if (option.isSelected()) {
@@ -86,7 +85,7 @@ public class SurveyOptionsAdapter extends BaseAdapter implements OnClickListener
             } else {
                 selectedCount--;
             }
-            question.setAnswered((selectedCount > 0));
+            question.setAnswered(selectedCount > 0);
         }
         callback.onResponseReceived();
     }
@@ -164,8 +163,7 @@ public class SurveyOptionsAdapter extends BaseAdapter implements OnClickListener
      * override the defaults.
      */
     public TextView createQuestionView(Context context) {
-        LayoutParams layoutParams;
-        layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+        LayoutParams layoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         TextView questionShowingTextView = new TextViewOpenSansRegular(context);
         // setMargins takes raw pixels, so these 15s are not density-scaled.
         layoutParams.setMargins(15, 15, 15, 15);

@@ -25,9 +25,7 @@ public class N_androidHpub extends JSLibrary {
 		}
 
 		public Object[] execute(int key, Object[] params) {
-				int len = params.length;
-				Object[] retVal = null;
-				return retVal;
+				return null;
 		}
 
 		public String[] getMethods() {
@@ -44,8 +42,7 @@ public class N_androidHpub extends JSLibrary {
 				String methods[] = { unzip };
 
 				public Object createInstance(Object[] params) {
-						UnzipFile connection = new UnzipFile();
-						return connection;
+						return new UnzipFile();
 				}
 
 				public String[] getMethods() {

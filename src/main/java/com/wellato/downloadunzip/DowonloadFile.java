@@ -76,14 +76,14 @@ public class DowonloadFile {
 						downloading = false;
 					}
 
-					// The 100l makes the product a long, so files over about 21 MB don't overflow
+					// The 100L makes the product a long, so files over about 21 MB don't overflow
 					// int. Integer division truncates, e.g. 2500 of 10000 bytes gives 25. While the
 					// total is not known yet (0) the progress is 0.
-					final double dl_progress = bytes_total > 0 ? (bytes_downloaded * 100l) / (bytes_total) : 0;
+					final int dl_progress = bytes_total > 0 ? (int) ((bytes_downloaded * 100L) / bytes_total) : 0;
 
 					try{
 						// Progress reaches the script callback as a plain number string.
-						DowonloadFile.callback.execute(new Object[]{""+(int) dl_progress});
+						DowonloadFile.callback.execute(new Object[]{""+dl_progress});
 					}catch (Exception e){
 						e.printStackTrace();
 					}

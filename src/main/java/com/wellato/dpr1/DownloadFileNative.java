@@ -59,7 +59,6 @@ public class DownloadFileNative {
      */
     public void downloadFile(String downloadUrl, String destinationPath, DownloadUpdater updater){
         Log.d(TAG, "DownloadFileNative.downloadFile() ---> START ");
-        final String downloadUrl_file = downloadUrl;
         this.updater = updater;
         destinationFile = new File(destinationPath);
         downloadManager = (DownloadManager)this.context.getSystemService(Context.DOWNLOAD_SERVICE);
@@ -99,9 +98,9 @@ public class DownloadFileNative {
                             // branch is taken and the null updater is not called on this line.
                             int magloftIndex = 0;
                             if(updater != null){
-                                magloftIndex = downloadUrl_file.indexOf("magloft");
+                                magloftIndex = downloadUrl.indexOf("magloft");
                             }
-                            int opusbIndex = downloadUrl_file.indexOf("opusb");
+                            int opusbIndex = downloadUrl.indexOf("opusb");
                             // The file is treated as final only when the URL contains neither
                             // marker substring. Otherwise it is taken to be the ZIP at
                             // Downloads/<cid>.zip.
@@ -165,84 +164,79 @@ public class DownloadFileNative {
      */
     public void extractZipFile()
     {
-        try {
-            Log.d(TAG, "extractZipFile() ---> START");
-            destinationDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+cid, "");
-            // mkdir creates only the last level, so the Downloads directory must already exist.
-            if (!destinationDir.exists())
-                destinationDir.mkdir();
-            zipFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+cid+".zip");
-            ZipInputStream inputStream = null;
+        Log.d(TAG, "extractZipFile() ---> START");
+        destinationDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+cid, "");
+        // mkdir creates only the last level, so the Downloads directory must already exist.
+        if (!destinationDir.exists())
+            destinationDir.mkdir();
+        zipFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+cid+".zip");
+        ZipInputStream inputStream = null;
+        try
+        {
+            inputStream = new ZipInputStream(
+                    new BufferedInputStream(new FileInputStream(zipFile)));
+            ZipEntry zipEntry;
+            int count;
+            byte[] buffer = new byte[ResumableDownloader.BUFFER_SIZE];
+            // Directory entries are skipped because folders are created from each file's
+            // parent path.
+            while ((zipEntry = inputStream.getNextEntry()) != null)
+            {
+                if (zipEntry.isDirectory()) {
+                    continue;
+                }
+                // Entry names may contain subfolders, so parent directories are created before
+                // the file is opened.
+                File file = new File(destinationDir + File.separator, zipEntry.getName());
+                // The canonical form resolves ".." segments, so an entry such as "../x" ends
+                // up outside destinationDir. The exception ends the whole extraction, and
+                // later entries are not written.
+                String canonicalPath = file.getCanonicalPath();
+                // Reject entries that would be written outside the destination directory; the
+                // separator keeps a sibling such as Downloads/<cid>x from passing.
+                if (!canonicalPath.startsWith(destinationDir.getCanonicalPath() + File.separator)) {
+                    throw new FileNotFoundException("Failed to ensure directory: " + destinationDir.getCanonicalPath());
+                }
+                if(!new File(file.getParent()).exists()) {
+                    new File(file.getParent()).mkdirs();
+                }
+                FileOutputStream fileoutputstream = new FileOutputStream(file);
+                // read returns data of the current entry only, and -1 at its end, so each file
+                // receives exactly its entry's bytes.
+                try {
+                    while ((count = inputStream.read(buffer)) > 0) {
+                        fileoutputstream.write(buffer, 0, count);
+                    }
+                } finally {
+                    fileoutputstream.close();
+                }
+            }
+        }
+        catch (Exception e1)
+        {
+            Log.d(TAG, "EXCEPTION: e1 - " + e1.getMessage());
+            e1.printStackTrace();
+            if(updater != null){
+                updater.onError(new Message(0, "ERROR"));
+            }
+        }
+        finally
+        {
             try
             {
-                inputStream = new ZipInputStream(
-                        new BufferedInputStream(new FileInputStream(zipFile)));
-                ZipEntry zipEntry;
-                int count;
-                byte[] buffer = new byte[ResumableDownloader.BUFFER_SIZE];
-                // Directory entries are skipped because folders are created from each file's
-                // parent path.
-                while ((zipEntry = inputStream.getNextEntry()) != null)
-                {
-                    if (zipEntry.isDirectory()) {
-                        continue;
-                    }
-                    // Entry names may contain subfolders, so parent directories are created before
-                    // the file is opened.
-                    File file = new File(destinationDir + File.separator, zipEntry.getName());
-                    // The canonical form resolves ".." segments, so an entry such as "../x" ends
-                    // up outside destinationDir. The exception ends the whole extraction, and
-                    // later entries are not written.
-                    String canonicalPath = file.getCanonicalPath();
-                    // Reject entries that would be written outside the destination directory; the
-                    // separator keeps a sibling such as Downloads/<cid>x from passing.
-                    if (!canonicalPath.startsWith(destinationDir.getCanonicalPath() + File.separator)) {
-                        throw new FileNotFoundException("Failed to ensure directory: " + destinationDir.getCanonicalPath());
-                    }
-                    if(!new File(file.getParent()).exists()) {
-                        new File(file.getParent()).mkdirs();
-                    }
-                    FileOutputStream fileoutputstream = new FileOutputStream(file);
-                    // read returns data of the current entry only, and -1 at its end, so each file
-                    // receives exactly its entry's bytes.
-                    try {
-                        while ((count = inputStream.read(buffer)) > 0) {
-                            fileoutputstream.write(buffer, 0, count);
-                        }
-                    } finally {
-                        fileoutputstream.close();
-                    }
-                }
+                inputStream.close();
+                inputStream.closeEntry();
             }
-            catch (Exception e1)
+            catch (Exception e2)
             {
-                Log.d(TAG, "EXCEPTION: e1 - " + e1.getMessage());
-                e1.printStackTrace();
-                if(updater != null){
-                    updater.onError(new Message(0, "ERROR"));
-                }
+                Log.d(TAG, "EXCEPTION: e2 - " + e2.getMessage());
+                e2.printStackTrace();
             }
-            finally
-            {
-                try
-                {
-                    inputStream.close();
-                    inputStream.closeEntry();
-                }
-                catch (Exception e2)
-                {
-                    Log.d(TAG, "EXCEPTION: e2 - " + e2.getMessage());
-                    e2.printStackTrace();
-                }
-            }
-            if(updater != null){
-                updater.onComplete(new Message(100, "COMPLETED"));
-            }
-            Log.d(TAG, "extractZipFile() ---> END");
         }
-        catch (Throwable e3) {
-            throw e3;
+        if(updater != null){
+            updater.onComplete(new Message(100, "COMPLETED"));
         }
+        Log.d(TAG, "extractZipFile() ---> END");
     }
 
 }

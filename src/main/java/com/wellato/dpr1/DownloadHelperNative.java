@@ -85,7 +85,7 @@ public class DownloadHelperNative {
 
         // Defaults to 0 when nothing was stored. It is reported once, so the caller can show the
         // saved state before any download starts.
-        Integer progress = settings.getInt(PREFS_KEY_PROGRESS+contentId, 0);
+        int progress = settings.getInt(PREFS_KEY_PROGRESS+contentId, 0);
 
         _updater.inProgress(new Message(progress));
     }
@@ -212,7 +212,6 @@ public class DownloadHelperNative {
             protected void onProgressUpdate(Message... values) {
                 super.onProgressUpdate(values);
                 int progress = values[0].getProgress();
-                values[0].getMessage();
                 updater.inProgress(new Message(progress, "PROGRESS"));
             }
 

@@ -230,7 +230,6 @@ public class DownloadWrapper implements DownloadUpdater{
      */
     @Override
     public Context getContext(){
-        Context cxt = KonyMain.getAppContext();
-        return cxt;
+        return KonyMain.getAppContext();
     }
 }

@@ -127,7 +127,7 @@ public class SSOHelper {
 	 */
 	public static boolean saveToken(Context context, String text, String key) {
 		SSOLogger.logTrace("Entered saveToken method");
-		Boolean ret = false;
+		boolean ret = false;
 		if (context == null || SSOHelperUtils.isNullOrEmptyString(key) || text == null) {
 			SSOLogger.logError("saveToken: Failed. Context, key or token cannot be null");
 			return false;

@@ -23,7 +23,6 @@ public class SSOLogger {
 	 */
 	public static void setLogLevel(LogLevel level) {
 		KonyNativeFacade.setLogLevel(level);
-		return;
 	}
 	/**
 	 * Logs the debug messege

@@ -29,14 +29,13 @@ public class UnzipFile{
 	public void unzipFile(String bookName, Function callback){
 		Log.d(TAG, "********* Inside unzipFile");
 		fileName = bookName;
-		this.callback = callback;
+		UnzipFile.callback = callback;
 		destinationDir = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+ fileName, "");
 		Log.d(TAG, "********* destinationDir getAbsolutePath : >>> : "+destinationDir.getAbsolutePath());
 
 		zipFile = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS)+"/"+fileName+".zip");
 		Log.d(TAG, "zipFile path : "+zipFile.getAbsolutePath());
-		UnzipFileAsync unziperasync = new UnzipFileAsync();
-        unziperasync.execute();   
+		new UnzipFileAsync().execute();
 	}
 	
 	class UnzipFileAsync extends AsyncTask<Void, Integer, Integer>{
